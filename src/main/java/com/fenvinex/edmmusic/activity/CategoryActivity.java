@@ -345,7 +345,7 @@ public class CategoryActivity extends AppCompatActivity
                     }
                     // The updateui broadcast reaches this activity's own receiver, which calls
                     // updateUI, as well as any other listener for that action.
-                    Intent notifyIntent = new Intent("com.exampledev.updateui");
+                    Intent notifyIntent = new Intent(PlaySongService.UPDATE_UI);
                     PendingIntent.getBroadcast(CategoryActivity.this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     sendBroadcast(notifyIntent);
                 }
@@ -361,27 +361,27 @@ public class CategoryActivity extends AppCompatActivity
                         || imgPlay == null || textPlayAuthor == null || textSongPlayName == null) {
                     return;
                 }
-                if (intent.getAction().equals("com.exampledev.updateui")) {
+                if (intent.getAction().equals(PlaySongService.UPDATE_UI)) {
                     updateUI();
-                } else if (intent.getAction().equals("com.exampledev.close")) {
+                } else if (intent.getAction().equals(PlaySongService.CLOSE_SERVICE)) {
                     // Close stops progress polling, hides the bar, resets the player and stops the
                     // service.
                     myPermission = false;
                     relativePlayLyout.setVisibility(View.GONE);
                     songService.mediaPlayer.reset();
                     songService.stopSelf();
-                } else if (intent.getAction().equals("com.exampledev.next") || intent.getAction().equals("com.exampledev.prev")) {
+                } else if (intent.getAction().equals(PlaySongService.NOTIFICATION_NEXT) || intent.getAction().equals(PlaySongService.NOTIFICATION_PREV)) {
                     // nothing to do for next/prev here
                 }
-                else if (intent.getAction().equals("com.exampledev.updatetittle")) {
+                else if (intent.getAction().equals(PlaySongService.UPDATE_TITTLE)) {
                     imgPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_24dp));
                     textPlayAuthor.setText(songService.getTrack().getAuthor().getUserName());
                     textSongPlayName.setText(songService.getTrack().getmTitle());
                     // Shows the play icon with the new title and stops the progress thread.
                     myPermission = false;
-                } else if (intent.getAction().equals("com.exampledev.updateplaybutton")) {
+                } else if (intent.getAction().equals(PlaySongService.UPDATE_PLAY_BUTTON)) {
                     imgPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_24dp));
-                } else if (intent.getAction().equals("com.exampledev.closethread")) {
+                } else if (intent.getAction().equals(PlaySongService.CLOSE_THREAD)) {
                     myPermission = false;
                 }
             }
@@ -389,13 +389,13 @@ public class CategoryActivity extends AppCompatActivity
         // Each action checked in onReceive has to be listed here, or it is never delivered. next
         // and prev are registered but take no action.
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.exampledev.updateui");
-        intentFilter.addAction("com.exampledev.close");
-        intentFilter.addAction("com.exampledev.next");
-        intentFilter.addAction("com.exampledev.prev");
-        intentFilter.addAction("com.exampledev.updatetittle");
-        intentFilter.addAction("com.exampledev.updateplaybutton");
-        intentFilter.addAction("com.exampledev.closethread");
+        intentFilter.addAction(PlaySongService.UPDATE_UI);
+        intentFilter.addAction(PlaySongService.CLOSE_SERVICE);
+        intentFilter.addAction(PlaySongService.NOTIFICATION_NEXT);
+        intentFilter.addAction(PlaySongService.NOTIFICATION_PREV);
+        intentFilter.addAction(PlaySongService.UPDATE_TITTLE);
+        intentFilter.addAction(PlaySongService.UPDATE_PLAY_BUTTON);
+        intentFilter.addAction(PlaySongService.CLOSE_THREAD);
         registerReceiver(receiver, intentFilter);
     }
 
@@ -637,12 +637,13 @@ public class CategoryActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back shows the rating dialog until ok_click has been saved by okClickSave. The key is
-        // still passed on, so the default back handling runs as well. The dialog is full width and
-        // 800 px high.
+        // Back shows the rating dialog until ok_click has been saved by okClickSave, unless the
+        // drawer is open: then onBackPressed closes it first. The key is still passed on, so the
+        // default back handling runs as well. The dialog is full width and 800 px high.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             SharedPreferences preferences = getSharedPreferences(MY_PREF_NAME, CategoryActivity.MODE_PRIVATE);
-            if (!preferences.getBoolean("ok_click", false) ) {
+            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            if (!preferences.getBoolean("ok_click", false) && !drawer.isDrawerOpen(GravityCompat.START)) {
                 ratingDialog.setTitle("Thank You!");
                 ratingDialog.show();
                 Window window = ratingDialog.getWindow();

@@ -196,11 +196,11 @@ public class MyMediaPlayer extends AppCompatActivity {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if(intent.getAction().equals("com.thanhbkpro.updateui")){
+                if(intent.getAction().equals(PlaySongService.UPDATE_UI)){
                     updateUI();
-                }else if(intent.getAction().equals("com.thanhbkpro.close")){
+                }else if(intent.getAction().equals(PlaySongService.CLOSE_SERVICE)){
                     finish();
-                }else if(intent.getAction().equals("com.thanhbkpro.updatetittle")){
+                }else if(intent.getAction().equals(PlaySongService.UPDATE_TITTLE)){
                     // Sent after a track change. It stops the refresh thread and shows the play
                     // icon until the next updateui broadcast starts a new thread.
                     if(playSongService.isShuffle) {
@@ -231,22 +231,22 @@ public class MyMediaPlayer extends AppCompatActivity {
                             }
                         }).start();
                     }
-                }else if(intent.getAction().equals("com.thanhbkpro.updateplaybutton")){
+                }else if(intent.getAction().equals(PlaySongService.UPDATE_PLAY_BUTTON)){
                     imgMediaplayerPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_24dp));
-                }else if(intent.getAction().equals("com.thanhbkpro.closethread")){
+                }else if(intent.getAction().equals(PlaySongService.CLOSE_THREAD)){
                     myPermission=false;
                 }
             }
         };
         //add filter
         IntentFilter filter=new IntentFilter();
-        filter.addAction("com.thanhbkpro.updateui");
-        filter.addAction("com.thanhbkpro.close");
-        filter.addAction("com.thanhbkpro.next");
-        filter.addAction("com.thanhbkpro.prev");
-        filter.addAction("com.thanhbkpro.updateplaybutton");
-        filter.addAction("com.thanhbkpro.updatetittle");
-        filter.addAction("com.thanhbkpro.closethread");
+        filter.addAction(PlaySongService.UPDATE_UI);
+        filter.addAction(PlaySongService.CLOSE_SERVICE);
+        filter.addAction(PlaySongService.NOTIFICATION_NEXT);
+        filter.addAction(PlaySongService.NOTIFICATION_PREV);
+        filter.addAction(PlaySongService.UPDATE_PLAY_BUTTON);
+        filter.addAction(PlaySongService.UPDATE_TITTLE);
+        filter.addAction(PlaySongService.CLOSE_THREAD);
         // Registered for the activity's lifetime; it is unregistered in onDestroy.
         registerReceiver(receiver,filter);
 
@@ -261,7 +261,7 @@ public class MyMediaPlayer extends AppCompatActivity {
                 }
                 // The broadcast reaches this activity's own receiver too, which swaps the icon and
                 // starts a fresh refresh thread.
-                Intent intent=new Intent("com.thanhbkpro.updateui");
+                Intent intent=new Intent(PlaySongService.UPDATE_UI);
                 sendBroadcast(intent);
             }
         });
@@ -284,7 +284,7 @@ public class MyMediaPlayer extends AppCompatActivity {
                     textTimeRight.setText(playSongService.getTrack().getDuration());
                     // Also handled by this activity's receiver, which resets the icons and
                     // artwork.
-                    Intent intent = new Intent("com.thanhbkpro.updatetittle");
+                    Intent intent = new Intent(PlaySongService.UPDATE_TITTLE);
                     sendBroadcast(intent);
                 }
             }
@@ -305,7 +305,7 @@ public class MyMediaPlayer extends AppCompatActivity {
                     textMediaPlayerTrackName.setText(playSongService.getTrack().getmTitle());
                     textMediaPlayerAuthor.setText(playSongService.getTrack().getAuthor().getUserName());
                     textTimeRight.setText(playSongService.getTrack().getDuration());
-                    Intent intent = new Intent("com.thanhbkpro.updatetittle");
+                    Intent intent = new Intent(PlaySongService.UPDATE_TITTLE);
                     sendBroadcast(intent);
                 }
             }

@@ -1,0 +1,138 @@
+package com.fenvinex.edmmusic.activity;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.fenvinex.edmmusic.AppTestSupport;
+import com.fenvinex.edmmusic.R;
+import com.fenvinex.edmmusic.service.PlaySongService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.fenvinex.edmmusic.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The full player, jobs 10 and 11, opened from the player bar or the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class MyMediaPlayerTest {
+    private CategoryActivity main;
+    private MyMediaPlayer player;
+    private PlaySongService service;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.setUp();
+        main = Robolectric.buildActivity(CategoryActivity.class).setup().get();
+        waitUntil(() -> main.songListAdapter.getCount() == 3 && main.songService != null);
+        ListView list = main.findViewById(R.id.list_song);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        service = main.songService;
+        waitUntil(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+    }
+
+    private void open(Intent intent) throws InterruptedException {
+        assertEquals(MyMediaPlayer.class.getName(), intent.getComponent().getClassName());
+        player = Robolectric.buildActivity(MyMediaPlayer.class, intent).setup().get();
+        waitUntil(() -> player.playSongService != null);
+    }
+
+    private boolean red(ImageView view) {
+        return new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP).equals(view.getColorFilter());
+    }
+
+    private void tap(ImageView view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playerBarOpensTheTrackWithArtworkAndFollowsAndSeeksPlayback() throws Exception {
+        // Within a minute of the ad shown before the first play, the bar opens the player at once.
+        main.relativePlayLyout.performClick();
+        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Midnight Run", player.textMediaPlayerTrackName.getText().toString());
+        assertEquals("Solar Sails", player.textMediaPlayerAuthor.getText().toString());
+        assertEquals("4:11", player.textTimeRight.getText().toString());
+        assertEquals("EDM Music", player.getSupportActionBar().getTitle());
+        waitUntil(() -> player.imgMediaPlayer.getDrawable() != null && player.blurredImageView.getDrawable() != null);
+
+        assertEquals(AppTestSupport.TRACK_MS, player.seekBar.getMax());
+        waitUntil(() -> player.seekBar.getProgress() >= 1000 && player.textTimeLeft.getText().toString().equals("0:01"));
+        player.seekBar.setProgress(2500);
+        shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.mediaPlayer.getCurrentPosition() >= 2500);
+    }
+
+    @Test
+    public void notificationOpensThePlayerWhoseButtonsDriveTheService() throws Exception {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(manager).getNotification(1).contentIntent.send();
+        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MediaPlayer mediaPlayer = service.mediaPlayer;
+
+        tap(player.imgMediaplayerPlay);
+        assertFalse(mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(player.imgMediaplayerPlay.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(main.imgPlay.getDrawable()).getCreatedFromResId());
+        tap(player.imgMediaplayerPlay);
+        assertTrue(mediaPlayer.isPlaying());
+        assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(player.imgMediaplayerPlay.getDrawable()).getCreatedFromResId());
+
+        tap(player.imgMediaplayerPrev);
+        assertEquals(0, service.currentTrack);
+        tap(player.imgMediaplayerNext);
+        assertEquals("Festival Lights", player.textMediaPlayerTrackName.getText().toString());
+        assertEquals("Festival Lights", main.textSongPlayName.getText().toString());
+        tap(player.imgMediaplayerNext);
+        tap(player.imgMediaplayerNext);
+        assertEquals(2, service.currentTrack);
+        waitUntil(mediaPlayer::isPlaying);
+    }
+
+    @Test
+    public void replayAndShuffleExcludeEachOther() throws Exception {
+        main.relativePlayLyout.performClick();
+        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(service.isReplay && red(player.imgMediaplayerReplay));
+
+        tap(player.imgMediaplayerShuffle);
+        assertTrue(service.isShuffle && red(player.imgMediaplayerShuffle));
+        assertFalse(service.isReplay || red(player.imgMediaplayerReplay) || service.mediaPlayer.isLooping());
+
+        tap(player.imgMediaplayerReplay);
+        assertTrue(service.isReplay && red(player.imgMediaplayerReplay) && service.mediaPlayer.isLooping());
+        assertFalse(service.isShuffle || red(player.imgMediaplayerShuffle));
+
+        tap(player.imgMediaplayerReplay);
+        assertFalse(service.isReplay || service.isShuffle || service.mediaPlayer.isLooping());
+    }
+
+    @Test
+    public void closeFromTheNotificationClosesThePlayer() throws Exception {
+        main.relativePlayLyout.performClick();
+        open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PlaySongService.CLOSE_SERVICE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isFinishing());
+        assertNotNull(service);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves: only the members the app calls.
+ * It fetches nothing; see README.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+}
