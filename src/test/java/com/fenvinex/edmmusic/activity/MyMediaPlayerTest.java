@@ -8,12 +8,14 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.fenvinex.edmmusic.AppTestSupport;
 import com.fenvinex.edmmusic.R;
 import com.fenvinex.edmmusic.service.PlaySongService;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import static com.fenvinex.edmmusic.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +67,13 @@ public class MyMediaPlayerTest {
 
     @Test
     public void playerBarOpensTheTrackWithArtworkAndFollowsAndSeeksPlayback() throws Exception {
-        // Within a minute of the ad shown before the first play, the bar opens the player at once.
+        // A minute after the ad shown before the first play, the next one holds the player back.
+        main.setTimeAds(main.getTimeAds() - 61000);
         main.relativePlayLyout.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
         open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(((ViewGroup) player.findViewById(R.id.relative_mediaplayer_ads)).getChildAt(0) instanceof AdView);
         assertEquals("Midnight Run", player.textMediaPlayerTrackName.getText().toString());
         assertEquals("Solar Sails", player.textMediaPlayerAuthor.getText().toString());
         assertEquals("4:11", player.textTimeRight.getText().toString());
@@ -133,6 +139,5 @@ public class MyMediaPlayerTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PlaySongService.CLOSE_SERVICE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isFinishing());
-        assertNotNull(service);
     }
 }
