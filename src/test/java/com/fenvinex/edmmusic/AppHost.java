@@ -25,6 +25,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.fenvinex.edmmusic.activity.CategoryActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -105,7 +107,8 @@ public class AppHost {
                 shadowOf(list).performItemClick(Integer.parseInt(argument));
                 break;
             case "drawer":
-                find(window, NavigationView.class).getMenu().performIdentifierAction(id(argument), 0);
+                if (argument.isEmpty()) find(window, DrawerLayout.class).openDrawer(GravityCompat.START);
+                else find(window, NavigationView.class).getMenu().performIdentifierAction(id(argument), 0);
                 break;
             case "menu":
                 shadowOf(top).clickMenuItem(id(argument));
@@ -136,6 +139,9 @@ public class AppHost {
                 Notification notification = notification();
                 if (argument.isEmpty()) notification.contentIntent.send();
                 else notification.contentView.apply(app, new FrameLayout(app)).findViewById(id(argument)).performClick();
+                break;
+            case "launch":
+                screens.push(Robolectric.buildActivity(CategoryActivity.class).setup());
                 break;
             case "wait":
                 break;
