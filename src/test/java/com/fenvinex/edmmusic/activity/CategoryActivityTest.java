@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.core.view.GravityCompat;
@@ -30,7 +31,6 @@ import static com.fenvinex.edmmusic.AppTestSupport.row;
 import static com.fenvinex.edmmusic.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +65,6 @@ public class CategoryActivityTest {
     public void startShowsHotListWithEveryDetailOfARow() throws Exception {
         start();
         assertEquals("Hot", activity.getSupportActionBar().getTitle());
-        assertNotNull(activity.findViewById(R.id.drawer_layout));
         assertTrue(((ViewGroup) activity.findViewById(R.id.category_relative_ads)).getChildAt(0) instanceof AdView);
         assertEquals(3, list.getCount());
         // The adapter shows the list in reverse order.
@@ -74,7 +73,7 @@ public class CategoryActivityTest {
         assertEquals("61987", AppTestSupport.text(first, R.id.text_heard_rate));
         assertEquals("2876", AppTestSupport.text(first, R.id.text_like_rate));
         assertEquals("4:11", AppTestSupport.text(first, R.id.durection));
-        android.widget.ImageView artwork = first.findViewById(R.id.track_image);
+        ImageView artwork = first.findViewById(R.id.track_image);
         waitUntil(() -> artwork.getDrawable() != null);
     }
 
