@@ -1,12 +1,14 @@
 package com.fenvinex.edmmusic;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.fenvinex.edmmusic.activity.CategoryActivity;
 
@@ -44,9 +46,14 @@ public class RatingDialog extends Dialog {
                 categoryActivity.okClickSave();
                 dismiss();
                 categoryActivity.finish();
-                // Opens the store listing for this app's own package name.
+                // Opens the store listing for this app's own package name. A toast is shown if no
+                // app handles market URIs.
                 Intent intent=new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+categoryActivity.getPackageName()));
-                categoryActivity.startActivity(intent);
+                try {
+                    categoryActivity.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(categoryActivity, " unable to find market app", Toast.LENGTH_LONG).show();
+                }
             }
         });
     }

@@ -5,8 +5,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenvinex.edmmusic.soundcloud.Track;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -41,6 +44,13 @@ public class AppTestSupport {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** A track as the API gives it, with that artwork address (null for none). */
+    public static Track track(String title, String artworkURL) throws JSONException {
+        return new Track(new JSONObject().put("title", title).put("stream_url", SoundCloudUtil.apiURL + "/tracks/101/stream")
+                .put("duration", TRACK_MS).put("artwork_url", artworkURL == null ? JSONObject.NULL : artworkURL)
+                .put("user", new JSONObject().put("username", "Somebody")));
     }
 
     public static String text(View parent, int id) {

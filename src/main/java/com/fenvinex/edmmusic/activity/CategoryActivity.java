@@ -80,7 +80,7 @@ public class CategoryActivity extends AppCompatActivity
     public RatingDialog ratingDialog;
     public MediaPlayer mediaPlayer;
     public ImageView imgNext, imgPlay, imgPrev;
-    public Thread mySecondThread, myFirstThread;
+    public volatile Thread mySecondThread, myFirstThread;
     private int currentSong = 0;
     private String currentAction = "";
     public Handler handler;
@@ -91,7 +91,7 @@ public class CategoryActivity extends AppCompatActivity
      * Shared stop flag for the progress-polling threads. Clearing it makes a running loop exit
      * within about one 300 ms sleep; it must be set to true again before a new thread starts.
      */
-    public static boolean myPermission;
+    public static volatile boolean myPermission;
     public SongListAdapter songListAdapter;
     private static String ACTION_OPEN_MEDIA = "action_open_media";
     private static String ACTION_OPEN_SONG = "action_open_song";
@@ -152,10 +152,10 @@ public class CategoryActivity extends AppCompatActivity
                         myFirstThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                // Polls every 300 ms until the flag is cleared or the position
-                                // reaches the duration. View updates go through runOnUiThread
-                                // because this runs off the main thread.
-                                while (myPermission && mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration()) {
+                                // Polls every 300 ms until the flag is cleared, a newer thread
+                                // replaces it or the position reaches the duration. View updates
+                                // go through runOnUiThread because this runs off the main thread.
+                                while (myPermission && myFirstThread == Thread.currentThread() && mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration()) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -538,17 +538,17 @@ public class CategoryActivity extends AppCompatActivity
 
 
     /**
-     * Requires a bound service and an index inside the adapter's list. The bar stays indeterminate
+     * Requires a bound service and an index inside the service's list. The bar stays indeterminate
      * until updateUI sees the player playing and sets a real max. mediaPlayer is fetched again
      * after songService.playMusic, since the service owns it.
      */
     public void playMusic(int i) {
         myPermission = true;
-        textSongPlayName.setText(songListAdapter.getTracks().get(i).getmTitle());
-        textPlayAuthor.setText(songListAdapter.getTracks().get(i).getAuthor().getUserName());
+        textSongPlayName.setText(songService.getTracks().get(i).getmTitle());
+        textPlayAuthor.setText(songService.getTracks().get(i).getAuthor().getUserName());
         relativePlayLyout.setVisibility(View.VISIBLE);
         imgPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_play_arrow_white_24dp));
-        songService.setTrack(songListAdapter.getTracks().get(i));
+        songService.setTrack(songService.getTracks().get(i));
         songService.currentTrack = i;
         songService.playMusic(i);
         prgPlayingSong.setIndeterminate(true);
@@ -612,8 +612,9 @@ public class CategoryActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     // Unlike the loop in onServiceConnected, isReplay keeps polling after the
-                    // position reaches the duration, so progress continues across a replay.
-                    while (myPermission && (mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration() || songService.isReplay)) {
+                    // position reaches the duration, so progress continues across a replay. An
+                    // earlier thread stops here once this one has replaced it.
+                    while (myPermission && myFirstThread == Thread.currentThread() && (mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration() || songService.isReplay)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -717,8 +718,10 @@ public class CategoryActivity extends AppCompatActivity
 
                                     @Override
                                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                                        // Called when fullscreen content failed to show.
+                                        // Called when fullscreen content failed to show. The
+                                        // held-back action runs as on a dismissal.
                                         Log.d("TAG", "The ad failed to show.");
+                                        onAdDismissedFullScreenContent();
                                     }
 
                                     @Override

@@ -6,13 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -36,6 +36,7 @@ import com.fenvinex.edmmusic.service.PlaySongService;
 import com.fenvinex.edmmusic.soundcloud.Track;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -65,8 +66,8 @@ public class MyMediaPlayer extends AppCompatActivity {
      * Loop flag for every refresh thread started by updateUI. Setting it false stops them all
      * within one 300 ms sleep.
      */
-    public boolean myPermission =true;
-    public Thread myThread;
+    public volatile boolean myPermission =true;
+    public volatile Thread myThread;
     public ArrayList<Track> trackArrayList;
     public BlurredImageView blurredImageView;
     public RelativeLayout relativeLayout;
@@ -82,11 +83,6 @@ public class MyMediaPlayer extends AppCompatActivity {
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        // The artwork threads post their download back to the UI thread, so network reads happen
-        // there. This policy keeps them from throwing NetworkOnMainThreadException.
-        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        StrictMode.setThreadPolicy(policy);
-
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(Color.parseColor("#37474F"));
@@ -122,7 +118,7 @@ public class MyMediaPlayer extends AppCompatActivity {
         seekBar=(SeekBar)findViewById(R.id.seek_bar);
         blurredImageView = (BlurredImageView)findViewById(R.id.blur_background_image);
         // Binding is asynchronous, so playSongService stays null until this runs. The click
-        // handlers and the receiver dereference it without a check.
+        // handlers do nothing until then; the receiver dereferences it without a check.
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -138,23 +134,25 @@ public class MyMediaPlayer extends AppCompatActivity {
                     updateUI();
 
                     if(playSongService.track.getArtworkURL()!=null){
-                        // The new thread only posts to the UI thread, so the fetch and decode of
-                        // the artwork run on the UI thread.
+                        // The artwork is fetched and decoded on the new thread; only showing it
+                        // is posted to the UI thread.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            blurredImageView.setImageBitmap(BitmapFactory.decodeStream(new URL(playSongService.track.getArtworkURL()).openConnection().getInputStream()));
+                                try {
+                                    InputStream in = new URL(playSongService.track.getArtworkURL()).openConnection().getInputStream();
+                                    final Bitmap artwork = BitmapFactory.decodeStream(in);
+                                    in.close();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            blurredImageView.setImageBitmap(artwork);
                                             blurredImageView.setRadius(1.0f);
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
                                         }
-
-                                    }
-                                });
+                                    });
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).start();
                     }
@@ -216,18 +214,20 @@ public class MyMediaPlayer extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        try {
-                                            blurredImageView.setImageBitmap(BitmapFactory.decodeStream(new URL(playSongService.track.getArtworkURL()).openConnection().getInputStream()));
+                                try {
+                                    InputStream in = new URL(playSongService.track.getArtworkURL()).openConnection().getInputStream();
+                                    final Bitmap artwork = BitmapFactory.decodeStream(in);
+                                    in.close();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            blurredImageView.setImageBitmap(artwork);
                                             blurredImageView.setRadius(1.0f);
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
                                         }
-
-                                    }
-                                });
+                                    });
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }).start();
                     }
@@ -254,6 +254,7 @@ public class MyMediaPlayer extends AppCompatActivity {
         imgMediaplayerPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(playSongService==null) return;
                 if(playSongService.mediaPlayer.isPlaying()){
                     playSongService.mediaPlayer.pause();
                 }else {
@@ -269,6 +270,7 @@ public class MyMediaPlayer extends AppCompatActivity {
         imgMediaplayerNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(playSongService==null) return;
                 // Next has no wraparound. With 5 tracks and currentTrack 4, 4 + 1 >= 5, so the
                 // click does nothing.
                 if (!(playSongService.currentTrack + 1 >= playSongService.tracks.size())) {
@@ -292,6 +294,7 @@ public class MyMediaPlayer extends AppCompatActivity {
         imgMediaplayerPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(playSongService==null) return;
                 // Prev works only from index 1 upward. At index 0 the click is ignored.
                 if (!(playSongService.currentTrack - 1 < 0)) {
                     // Only prev stops the refresh thread here. Next relies on the updatetittle
@@ -313,6 +316,7 @@ public class MyMediaPlayer extends AppCompatActivity {
         imgMediaplayerReplay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(playSongService==null) return;
                 // Replay and shuffle exclude each other. Either click turns the other mode off, so
                 // at most one is on afterward.
                 if(playSongService.isShuffle){
@@ -336,6 +340,7 @@ public class MyMediaPlayer extends AppCompatActivity {
         imgMediaplayerShuffle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(playSongService==null) return;
                 if(playSongService.isReplay){
                     playSongService.isReplay=false;
                     playSongService.mediaPlayer.setLooping(false);
@@ -363,7 +368,7 @@ public class MyMediaPlayer extends AppCompatActivity {
 
     /**
      * Requires a bound service with a non-null track and player. Each call starts another refresh
-     * thread. Older threads share the same flag, so this call does not stop them.
+     * thread; an older one stops once it sees it is no longer myThread.
      */
     public void updateUI(){
         myPermission=true;
@@ -395,9 +400,9 @@ public class MyMediaPlayer extends AppCompatActivity {
             private int min;
             @Override
             public void run() {
-                // Ends when the flag clears or playback reaches the duration. With replay on, only
-                // the flag can end it.
-                while (myPermission &&(playSongService.mediaPlayer.getCurrentPosition()<playSongService.mediaPlayer.getDuration()||playSongService.isReplay)){
+                // Ends when the flag clears, a newer thread replaces it or playback reaches the
+                // duration. With replay on, only the first two can end it.
+                while (myPermission && myThread == Thread.currentThread() &&(playSongService.mediaPlayer.getCurrentPosition()<playSongService.mediaPlayer.getDuration()||playSongService.isReplay)){
 
                     runOnUiThread(new Runnable() {
                         @Override

@@ -83,6 +83,10 @@ public class SongListAdapter extends BaseAdapter{
         viewHolder.duration.setText(track.getDuration());
         if (track.getArtworkURL() != null) {
             Picasso.with(context).load(track.getArtworkURL()).into(viewHolder.imageView);
+        } else {
+            // A recycled row still shows, or is still loading, the artwork of its last track.
+            Picasso.with(context).cancelRequest(viewHolder.imageView);
+            viewHolder.imageView.setImageDrawable(null);
         }
 
         return view;

@@ -26,6 +26,7 @@ import com.fenvinex.edmmusic.activity.MyMediaPlayer;
 import com.fenvinex.edmmusic.soundcloud.Track;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
@@ -242,8 +243,9 @@ public class PlaySongService extends Service {
                                 protected Void doInBackground(Void... params) {
                                     try {
 
-                                        notificationView.setImageViewBitmap(R.id.image_noti, BitmapFactory.decodeStream(
-                                                new URL(PlaySongService.this.track.getArtworkURL()).openConnection().getInputStream()));
+                                        InputStream in = new URL(PlaySongService.this.track.getArtworkURL()).openConnection().getInputStream();
+                                        notificationView.setImageViewBitmap(R.id.image_noti, BitmapFactory.decodeStream(in));
+                                        in.close();
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -320,8 +322,9 @@ public class PlaySongService extends Service {
                 protected Void doInBackground(Void... params) {
                     try {
 
-                        notificationView.setImageViewBitmap(R.id.image_noti, BitmapFactory.decodeStream(
-                                new URL(PlaySongService.this.track.getArtworkURL()).openConnection().getInputStream()));
+                        InputStream in = new URL(PlaySongService.this.track.getArtworkURL()).openConnection().getInputStream();
+                        notificationView.setImageViewBitmap(R.id.image_noti, BitmapFactory.decodeStream(in));
+                        in.close();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -379,8 +382,9 @@ public class PlaySongService extends Service {
                 protected Void doInBackground(Void... params) {
                     try {
 
-                        notificationView.setImageViewBitmap(R.id.image_noti, BitmapFactory.decodeStream(
-                                new URL(PlaySongService.this.track.getArtworkURL()).openConnection().getInputStream()));
+                        InputStream in = new URL(PlaySongService.this.track.getArtworkURL()).openConnection().getInputStream();
+                        notificationView.setImageViewBitmap(R.id.image_noti, BitmapFactory.decodeStream(in));
+                        in.close();
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -420,14 +424,9 @@ public class PlaySongService extends Service {
                     Intent intent = new Intent(CLOSE_THREAD);
                     sendBroadcast(intent);
                     // Advance only when a track ended on its own, not after a Next or Prev tap.
+                    // This runs on the main thread, as the receivers that read the same state do.
                     if (!isUserClick) {
-                        new AsyncTask<Void, Void, Void>() {
-                            @Override
-                            protected Void doInBackground(Void... params) {
-                                onReplay();
-                                return null;
-                            }
-                        }.execute();
+                        onReplay();
                     }
 
                 }

@@ -75,6 +75,11 @@ public class CategoryActivityTest {
         assertEquals("4:11", AppTestSupport.text(first, R.id.durection));
         ImageView artwork = first.findViewById(R.id.track_image);
         waitUntil(() -> artwork.getDrawable() != null);
+
+        // Row 0's view, recycled for a track that has no artwork, shows none.
+        activity.songListAdapter.getTracks().set(1, AppTestSupport.track("No Cover", null));
+        activity.songListAdapter.getView(1, first, list);
+        assertNull(artwork.getDrawable());
     }
 
     @Test
@@ -148,6 +153,16 @@ public class CategoryActivityTest {
         back();
         assertFalse(activity.ratingDialog.isShowing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void ratingOkWithoutAStoreToastsAndStillCloses() throws Exception {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        back();
+        activity.ratingDialog.btnOk.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(" unable to find market app", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenvinex.edmmusic.activity;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,6 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.fenvinex.edmmusic.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -60,6 +69,31 @@ public class MyMediaPlayerTest {
         return new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP).equals(view.getColorFilter());
     }
 
+    /**
+     * Whether step, with the service's track's artwork on a server that answers nothing until step
+     * is done, had to wait for that server (5 s at most).
+     */
+    private boolean waitsForArtwork(Callable<?> step) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicBoolean waited = new AtomicBoolean();
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread answer = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    waited.set(!done.await(5, TimeUnit.SECONDS));
+                    server.close();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            answer.start();
+            service.track = AppTestSupport.track("Slow Cover", "http://localhost:" + server.getLocalPort() + "/1-large.png");
+            step.call();
+            done.countDown();
+            answer.join();
+        }
+        return waited.get();
+    }
+
     private void tap(ImageView view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +128,7 @@ public class MyMediaPlayerTest {
         shadowOf(manager).getNotification(1).contentIntent.send();
         open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         MediaPlayer mediaPlayer = service.mediaPlayer;
+        Thread refresh = player.myThread;
 
         tap(player.imgMediaplayerPlay);
         assertFalse(mediaPlayer.isPlaying());
@@ -102,6 +137,9 @@ public class MyMediaPlayerTest {
         tap(player.imgMediaplayerPlay);
         assertTrue(mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(player.imgMediaplayerPlay.getDrawable()).getCreatedFromResId());
+        // Each tap's refresh thread replaces the one before.
+        refresh.join(1000);
+        assertFalse(refresh.isAlive());
 
         tap(player.imgMediaplayerPrev);
         assertEquals(0, service.currentTrack);
@@ -112,6 +150,34 @@ public class MyMediaPlayerTest {
         tap(player.imgMediaplayerNext);
         assertEquals(2, service.currentTrack);
         waitUntil(mediaPlayer::isPlaying);
+    }
+
+    @Test
+    public void artworkIsFetchedWithoutHoldingUpThePlayer() throws Exception {
+        assertFalse(waitsForArtwork(() -> {
+            main.relativePlayLyout.performClick();
+            open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            return null;
+        }));
+        assertEquals("Slow Cover", player.textMediaPlayerTrackName.getText().toString());
+        assertFalse(waitsForArtwork(() -> {
+            player.sendBroadcast(new Intent(PlaySongService.UPDATE_TITTLE));
+            shadowOf(Looper.getMainLooper()).idle();
+            return null;
+        }));
+    }
+
+    @Test
+    public void controlsTappedBeforeTheServiceIsBoundDoNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), PlaySongService.class));
+        player = Robolectric.buildActivity(MyMediaPlayer.class).setup().get();
+        for (ImageView control : new ImageView[]{player.imgMediaplayerPlay, player.imgMediaplayerNext,
+                player.imgMediaplayerPrev, player.imgMediaplayerReplay, player.imgMediaplayerShuffle}) {
+            tap(control);
+        }
+        assertTrue(service.mediaPlayer.isPlaying() && service.isReplay);
+        assertEquals(0, service.currentTrack);
     }
 
     @Test

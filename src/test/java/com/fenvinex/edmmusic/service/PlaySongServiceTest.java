@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.fenvinex.edmmusic.AppTestSupport;
 import com.fenvinex.edmmusic.R;
 import com.fenvinex.edmmusic.activity.CategoryActivity;
+import com.fenvinex.edmmusic.soundcloud.Track;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static com.fenvinex.edmmusic.AppTestSupport.text;
 import static com.fenvinex.edmmusic.AppTestSupport.waitUntil;
@@ -111,12 +116,16 @@ public class PlaySongServiceTest {
     public void playerBarPausesPlaysAndStepsWithinTheList() throws Exception {
         tapRow(1);
         MediaPlayer player = activity.songService.mediaPlayer;
+        Thread progress = activity.myFirstThread;
         tap(activity.imgPlay);
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(activity.imgPlay.getDrawable()).getCreatedFromResId());
         tap(activity.imgPlay);
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(activity.imgPlay.getDrawable()).getCreatedFromResId());
+        // The progress thread started for the new play replaces the earlier one.
+        progress.join(1000);
+        assertFalse(progress.isAlive());
 
         tap(activity.imgNext);
         assertEquals("Neon Skyline", activity.textSongPlayName.getText().toString());
@@ -128,6 +137,16 @@ public class PlaySongServiceTest {
         tap(activity.imgPrev);
         assertEquals(0, activity.songService.currentTrack);
         waitUntil(() -> player.isPlaying());
+    }
+
+    @Test
+    public void nextStaysInThePlayingListWhenAShorterOneIsShown() throws Exception {
+        tapRow(1);
+        activity.doSearch("seraphine");
+        waitUntil(() -> activity.songListAdapter.getCount() == 2);
+        tap(activity.imgNext);
+        assertEquals("Neon Skyline", activity.textSongPlayName.getText().toString());
+        assertEquals("Neon Skyline", activity.songService.getTrack().getmTitle());
     }
 
     @Test
@@ -167,9 +186,19 @@ public class PlaySongServiceTest {
         assertEquals(1, service.currentTrack);
         assertTrue(service.mediaPlayer.isPlaying());
 
+        // The next track is picked on the main thread, where the receivers read the same state.
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        service.tracks = new ArrayList<Track>(service.tracks) {
+            @Override
+            public Track get(int index) {
+                readers.add(Thread.currentThread());
+                return super.get(index);
+            }
+        };
         service.isReplay = false;
         service.mediaPlayer.setLooping(false);
         waitUntil(() -> service.currentTrack == 2 && service.mediaPlayer.isPlaying());
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), readers);
         assertEquals("Neon Skyline", activity.textSongPlayName.getText().toString());
         waitUntil(() -> service.currentTrack == 0 && service.mediaPlayer.isPlaying());
         assertEquals("Midnight Run", notificationTitle());
