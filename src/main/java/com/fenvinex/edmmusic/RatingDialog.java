@@ -28,8 +28,8 @@ public class RatingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.rating_dialog_layout);
-        btnCancel=(Button)findViewById(R.id.button_dialog_cancel);
-        btnOk=(Button)findViewById(R.id.button_dialog_ok);
+        btnCancel=findViewById(R.id.button_dialog_cancel);
+        btnOk=findViewById(R.id.button_dialog_ok);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

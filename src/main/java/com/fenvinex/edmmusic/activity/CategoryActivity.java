@@ -193,7 +193,7 @@ public class CategoryActivity extends AppCompatActivity
             }
         };
 
-        prgLoadingSong = (ProgressBar) findViewById(R.id.loading_song_progress);
+        prgLoadingSong = findViewById(R.id.loading_song_progress);
 
         prgPlayingSong = findViewById(R.id.progress);
         imgNext = findViewById(R.id.image_next);
@@ -201,7 +201,7 @@ public class CategoryActivity extends AppCompatActivity
         imgPrev = findViewById(R.id.image_prev);
         textSongPlayName = findViewById(R.id.text_play_songname);
         textPlayAuthor = findViewById(R.id.text_play_author);
-        relativePlayLyout = (RelativeLayout) findViewById(R.id.layout_relative_play);
+        relativePlayLyout = findViewById(R.id.layout_relative_play);
 
         relativePlayLyout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -227,27 +227,27 @@ public class CategoryActivity extends AppCompatActivity
 
         });
 
-        relativeSongListLayout = (RelativeLayout) findViewById(R.id.relative_songlist);
+        relativeSongListLayout = findViewById(R.id.relative_songlist);
         // The song list and player bar start hidden until content or a track is available.
         relativeSongListLayout.setVisibility(View.GONE);
         relativePlayLyout.setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         categoryActivity = this;
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        songList = (ListView) findViewById(R.id.list_song);
+        songList = findViewById(R.id.list_song);
         songList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -401,7 +401,7 @@ public class CategoryActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first and only otherwise goes back.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -515,7 +515,7 @@ public class CategoryActivity extends AppCompatActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -643,7 +643,7 @@ public class CategoryActivity extends AppCompatActivity
         // default back handling runs as well. The dialog is full width and 800 px high.
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             SharedPreferences preferences = getSharedPreferences(MY_PREF_NAME, CategoryActivity.MODE_PRIVATE);
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (!preferences.getBoolean("ok_click", false) && !drawer.isDrawerOpen(GravityCompat.START)) {
                 ratingDialog.setTitle("Thank You!");
                 ratingDialog.show();

@@ -101,22 +101,22 @@ public class MyMediaPlayer extends AppCompatActivity {
         relativeAdsLayout.addView(adView, adsLayoutParams);
         adView.loadAd(adRequest);
         myPermission=true;
-        textMediaPlayerTrackName=(TextView)findViewById(R.id.text_name_track_mediaplayer);
-        textMediaPlayerAuthor=(TextView)findViewById(R.id.text_author_mediaplayer);
-        textTimeLeft=(TextView)findViewById(R.id.text_timer_mediaplayer_left);
-        textTimeRight=(TextView)findViewById(R.id.text_timer_mediaplayer_right);
-        imgMediaPlayer=(ImageView) findViewById(R.id.img_play_activity);
-        imgMediaplayerPrev=(ImageView)findViewById(R.id.img_prev_mediaplayer) ;
-        imgMediaplayerPlay=(ImageView)findViewById(R.id.img_play_mediaplayer) ;
-        imgMediaplayerNext=(ImageView)findViewById(R.id.img_next_mediaplayer);
-        imgMediaplayerReplay=(ImageView)findViewById(R.id.img_replay_mediaplayer);
-        imgMediaplayerShuffle=(ImageView)findViewById(R.id.img_shuffle_mediaplayer);
+        textMediaPlayerTrackName=findViewById(R.id.text_name_track_mediaplayer);
+        textMediaPlayerAuthor=findViewById(R.id.text_author_mediaplayer);
+        textTimeLeft=findViewById(R.id.text_timer_mediaplayer_left);
+        textTimeRight=findViewById(R.id.text_timer_mediaplayer_right);
+        imgMediaPlayer=findViewById(R.id.img_play_activity);
+        imgMediaplayerPrev=findViewById(R.id.img_prev_mediaplayer) ;
+        imgMediaplayerPlay=findViewById(R.id.img_play_mediaplayer) ;
+        imgMediaplayerNext=findViewById(R.id.img_next_mediaplayer);
+        imgMediaplayerReplay=findViewById(R.id.img_replay_mediaplayer);
+        imgMediaplayerShuffle=findViewById(R.id.img_shuffle_mediaplayer);
         imgMediaplayerPrev.setColorFilter(Color.WHITE);
         imgMediaplayerNext.setColorFilter(Color.WHITE);
         imgMediaplayerPlay.setColorFilter(Color.RED);
 
-        seekBar=(SeekBar)findViewById(R.id.seek_bar);
-        blurredImageView = (BlurredImageView)findViewById(R.id.blur_background_image);
+        seekBar=findViewById(R.id.seek_bar);
+        blurredImageView = findViewById(R.id.blur_background_image);
         // Binding is asynchronous, so playSongService stays null until this runs. The click
         // handlers do nothing until then; the receiver dereferences it without a check.
         serviceConnection = new ServiceConnection() {

@@ -61,12 +61,12 @@ public class SongListAdapter extends BaseAdapter{
         if (convertView == null) {
             viewHolder = new ViewHolder();
             view = inflater.inflate(R.layout.layout_item_song, null);
-            viewHolder.songName = (TextView)view.findViewById(R.id.song_name);
-            viewHolder.author = (TextView)view.findViewById(R.id.text_author);
-            viewHolder.heard = (TextView)view.findViewById(R.id.text_heard_rate);
-            viewHolder.like = (TextView)view.findViewById(R.id.text_like_rate);
-            viewHolder.imageView = (ImageView)view.findViewById(R.id.track_image);
-            viewHolder.duration = (TextView)view.findViewById(R.id.durection);
+            viewHolder.songName = view.findViewById(R.id.song_name);
+            viewHolder.author = view.findViewById(R.id.text_author);
+            viewHolder.heard = view.findViewById(R.id.text_heard_rate);
+            viewHolder.like = view.findViewById(R.id.text_like_rate);
+            viewHolder.imageView = view.findViewById(R.id.track_image);
+            viewHolder.duration = view.findViewById(R.id.durection);
             view.setTag(viewHolder);
         } else {
             // A recycled row always carries the ViewHolder stored by setTag when it was first
