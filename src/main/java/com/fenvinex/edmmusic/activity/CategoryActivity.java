@@ -2,7 +2,6 @@ package com.fenvinex.edmmusic.activity;
 
 import android.app.ActivityManager;
 import android.app.PendingIntent;
-import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -53,7 +52,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.navigation.NavigationView;
 import com.fenvinex.edmmusic.AdsUtil;
-import com.fenvinex.edmmusic.AnalyticsApplication;
 import com.fenvinex.edmmusic.R;
 import com.fenvinex.edmmusic.RatingDialog;
 import com.fenvinex.edmmusic.adapter.SongListAdapter;
@@ -114,7 +112,6 @@ public class CategoryActivity extends AppCompatActivity
         // setStatusBarColor to take effect.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        AnalyticsApplication application = (AnalyticsApplication) getApplication();
         relativeAdsLayout = findViewById(R.id.category_relative_ads);
         layoutParams = new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT,
                 DrawerLayout.LayoutParams.WRAP_CONTENT);
@@ -415,9 +412,6 @@ public class CategoryActivity extends AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.category, menu);
 
-        SearchManager searchManager =
-                (SearchManager) this.getSystemService(this.SEARCH_SERVICE);
-
         MenuItem searchItem = menu.findItem(R.id.action_search);
         search =
                 (SearchView) MenuItemCompat.getActionView(searchItem);
@@ -469,7 +463,6 @@ public class CategoryActivity extends AppCompatActivity
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        AnalyticsApplication application = (AnalyticsApplication) getApplication();
 
         // Share leaves the title unchanged because it opens a chooser, not a list.
         if (id != R.id.nav_share) {

@@ -30,7 +30,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.squareup.picasso.Picasso;
 import com.fenvinex.edmmusic.AdsUtil;
-import com.fenvinex.edmmusic.AnalyticsApplication;
 import com.fenvinex.edmmusic.R;
 import com.fenvinex.edmmusic.service.PlaySongService;
 import com.fenvinex.edmmusic.soundcloud.Track;
@@ -87,7 +86,6 @@ public class MyMediaPlayer extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(Color.parseColor("#37474F"));
         }
-        AnalyticsApplication application = (AnalyticsApplication) getApplication();
         relativeAdsLayout=findViewById(R.id.relative_mediaplayer_ads);
 
         DrawerLayout.LayoutParams adsLayoutParams = new DrawerLayout.LayoutParams(
