@@ -124,7 +124,7 @@ public class CategoryActivity extends AppCompatActivity
         adView.loadAd(adRequest);
 
         // setStatusBarColor exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(ContextCompat.getColor(CategoryActivity.this, R.color.category_toolbar));
         }
         loadAds();
