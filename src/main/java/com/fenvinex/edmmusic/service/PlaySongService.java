@@ -488,10 +488,9 @@ public class PlaySongService extends Service {
     }
 
     /**
-     * Despite its name this toggles play and pause. It requires showNotification to have run
-     * already.
+     * Toggles play and pause. It requires showNotification to have run already.
      */
-    public void updateUI() {
+    public void togglePlayPause() {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             notificationView.setImageViewResource(R.id.image_play_notification, R.drawable.ic_play_arrow_white_24dp);
