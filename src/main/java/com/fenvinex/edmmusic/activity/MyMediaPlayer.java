@@ -371,7 +371,7 @@ public class MyMediaPlayer extends AppCompatActivity {
     public void updateUI(){
         myPermission=true;
         textTimeRight.setText(playSongService.getTrack().getDuration());
-        if(playSongService.getTrack().getmArtworkURL()!=null)
+        if(playSongService.getTrack().getArtworkURL()!=null)
             Picasso.with(this).load(playSongService.getTrack().getArtworkURL().replace("-large","-t500x500")).into(imgMediaPlayer);
         seekBar.setIndeterminate(false);
 

@@ -235,7 +235,7 @@ public class PlaySongService extends Service {
                         notificationView.setImageViewResource(R.id.image_play_notification,
                                 R.drawable.ic_play_arrow_white_24dp);
                         notificationView.setTextViewText(R.id.text_name_notification, track.getmTitle());
-                        if (track.getmArtworkURL() != null) {
+                        if (track.getArtworkURL() != null) {
                             // The artwork is fetched off the main thread. The notify call below
                             // does not wait for it, so the bitmap appears only on a later notify.
                             new AsyncTask<Void, Void, Void>() {
@@ -316,7 +316,7 @@ public class PlaySongService extends Service {
         notificationView.setImageViewResource(R.id.image_play_notification,
                 R.drawable.ic_play_arrow_white_24dp);
         notificationView.setImageViewResource(R.id.image_close_notification, R.drawable.ic_close_white_24dp);
-        if (track.getmArtworkURL() != null) {
+        if (track.getArtworkURL() != null) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -376,7 +376,7 @@ public class PlaySongService extends Service {
 
         track = tracks.get(index);
         notificationView.setTextViewText(R.id.text_name_notification, track.getmTitle());
-        if (track.getmArtworkURL() != null) {
+        if (track.getArtworkURL() != null) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {

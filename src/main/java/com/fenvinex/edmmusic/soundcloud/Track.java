@@ -49,10 +49,6 @@ public class Track {
         return mStreamURL;
     }
 
-    public String getmArtworkURL() {
-        return mArtworkURL;
-    }
-
     public String getArtworkURL() {
         return mArtworkURL;
     }
